@@ -1,0 +1,179 @@
+package org.dorrerio.main.tomcat.security.filters;
+
+import com.google.gson.Gson;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileReader;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+public class ProductSecurityFilter implements Filter 
+{
+	private static  List <String> urlListToSkip = null; //url list to skip
+	private static String securityMode = null;
+	private static List <String> arrValidURL = Arrays.asList("/", "/netstorm", "/netstorm/", "/ProductUI", "/ProductUI/", "/netdiagnostics", "/netdiagnostics/", "/ProductUI/#/login");
+	private static Gson gson = new Gson();
+	static FilterConfig config ;
+
+
+	public ProductSecurityFilter()
+	{
+
+	}
+
+	@Override
+	  public void init(FilterConfig filterConfig) throws ServletException
+	  {
+	    // Set the value of the filter configuration to a class variable for future use
+	    config = filterConfig;
+	    configureFilter();
+	  }
+
+  	private void configureFilter(){
+		try {
+			if(urlListToSkip != null)
+				return;
+			urlListToSkip = new ArrayList <String> ();
+			File urlFile = new File(getWorkPath() + "/webapps/sys/BypassURLs.json");
+			if (!urlFile.exists()){
+				return;
+			}
+			urlListToSkip = gson.fromJson(new FileReader(urlFile), ArrayList.class);
+			String filePath = getWorkPath() + "/webapps/sys/config.ini";
+			Properties prop = new Properties();
+			prop.load(new FileInputStream(filePath));
+			securityMode = prop.getProperty("securityEnableMode");
+		}
+		catch(Exception ex){
+			ex.printStackTrace();
+		}
+		return;
+	}
+
+  @Override
+  public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException
+  {
+		try {
+            if( securityMode != null && securityMode.equals("1") && !(checkValidProductURL((HttpServletRequest)request,(HttpServletResponse)response) ))
+                return;
+            
+			chain.doFilter(request, response);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+    }
+  
+  private boolean checkValidProductURL(HttpServletRequest request,HttpServletResponse response)
+  {
+    try {
+    					
+						String reqURL = request.getRequestURI();
+                        String reqProductKey = request.getParameter("productKey");
+                        
+                        if (isValidURL(reqURL))
+                            return true;
+                        
+                        // URLs of static resources (with a file extension) are allowed
+                        if (getRequestPath(request).indexOf('.') >= 0)
+                            return true;
+                        
+                        if(urlListToSkip != null && urlListToSkip.contains(reqURL)) //skip the url
+                            return true;
+
+						if(reqProductKey == null || reqProductKey.isEmpty() )
+						{
+							response.sendError(401,"URL not authenticated with Product."); //not allowed                            
+							return false;//user not allowed 
+						}
+                        
+						String jsonActiveUserList = new String();
+                            jsonActiveUserList = (String) config.getServletContext().getContext("/DashboardServer").getAttribute("userSessionInfo");
+
+						Map activeUsersMap = (Map) getActiveUserMap(jsonActiveUserList);
+						if(activeUsersMap != null && (activeUsersMap == null || activeUsersMap.get(reqProductKey) != null) )
+							return true;
+						else
+						{
+							response.sendError(401,"URL not authenticated with Product."); //not allowed                            
+							return false;//user not allowed
+						}
+    		}catch(Exception e){
+            e.printStackTrace();
+            return true;
+           }  	     	
+  }
+  
+	private static String getRequestPath(HttpServletRequest request) {
+		// Decoded, normalized path within the context, without path parameters
+		String servletPath = request.getServletPath();
+		String pathInfo = request.getPathInfo();
+		return (servletPath == null ? "" : servletPath) + (pathInfo == null ? "" : pathInfo);
+	}
+
+	public boolean isValidURL(String reqURL) {
+		
+		if(reqURL == null)
+			return false;
+		int idx =  arrValidURL.indexOf(reqURL.trim());
+		if(idx >= 0)
+            return true;
+        else
+            return false;
+	}
+
+  public Map<String, String> getActiveUserMap(String activeUserMap)
+  {
+        try
+        {
+            Map jsonToJavaMap = null;
+        
+            jsonToJavaMap = (Map)gson.fromJson(activeUserMap, Map.class); 
+            if(jsonToJavaMap == null)
+                return null;
+        
+            return (Map)jsonToJavaMap.get("hmUniqueUserInfo");
+
+        }catch(Exception ex)
+        {
+            ex.printStackTrace();
+        }
+return null;
+  }
+  	private static String getWorkPath() {
+		String work = null;
+		try {
+			work = System.getProperty("NS_WDIR");
+			if (work == null) {
+				work = System.getenv("NS_WDIR");
+			}	
+			if (work == null) {
+				if (System.getProperty("os.name").trim().toLowerCase().startsWith("win")){
+					work = "C:/home/dorrerio/work";
+				} else
+					work = "/home/dorrerio/work";
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		return work;
+	}  
+
+  @Override
+  public void destroy()
+  {
+  }
+}
