@@ -35,6 +35,7 @@ import org.dorrerio.main.auditlogging.dto.AuditLogInfoDTO;
 import org.dorrerio.main.auditlogging.dto.HTTPHeaderData;
 import org.dorrerio.main.auditlogging.dto.HTTPHeaderInfo;
 import org.dorrerio.main.auditlogging.dto.NodeInfo;
+import org.dorrerio.main.auditlogging.logger.AuditLogManager;
 
 public class RequestLoggingFilter implements Filter {
   
@@ -96,6 +97,7 @@ public class RequestLoggingFilter implements Filter {
   }
   
   private void configureLogger() {
+    AuditLogManager.init();
   }
 
   @Override

@@ -161,6 +161,15 @@ class WebappFiltersTest {
   }
 
   @Test
+  void auditLogEntriesOfTheRequestAreWrittenWithTheirResponseTime() throws Exception {
+    File auditLog = new File(System.getProperty("NS_WDIR"), ".productLogs/.auditLogs/.auditLog");
+    long before = auditLog.length();
+    assertEquals(200, status("/example?user=alice&productKey=K1&feature=login&comments=hello%20world"));
+    String added = new String(Files.readAllBytes(auditLog.toPath()), StandardCharsets.UTF_8).substring((int) before);
+    assertTrue(added.matches("alice\\|K1\\|example\\|login\\|hello\\+world\\|\\d+\\R"), added);
+  }
+
+  @Test
   void productUrlsNeedALoggedInProductKey() throws Exception {
     assertEquals(401, status("/example/page"));
     assertEquals(401, status("/example/page?productKey=NOBODY"));
