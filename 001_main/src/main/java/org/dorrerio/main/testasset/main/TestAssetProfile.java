@@ -52,6 +52,7 @@ public class TestAssetProfile {
   }
 
   public static void deleteWorkProfile(String profileName) {
-    userProfileMap.remove(profileName);
+    // the cache is keyed by user: forget every user whose active profile this was
+    userProfileMap.values().removeIf(profileName::equals);
   }
 }

@@ -43,12 +43,12 @@ class TestAssetProfileTest {
     assertEquals("adminProfile", TestAssetProfile.getActiveWorkProfile("examplecorp"));
     assertNull(TestAssetProfile.getActiveWorkProfile("nolink"));
 
-    // the cache holds until it is changed or the entry is deleted
+    // the cache holds until it is changed or its profile is deleted
     link("bob", "p2");
     assertEquals("p1", TestAssetProfile.getActiveWorkProfile("bob"));
     TestAssetProfile.setActiveWorkProfile("bob", "chosen");
     assertEquals("chosen", TestAssetProfile.getActiveWorkProfile("bob"));
-    TestAssetProfile.deleteWorkProfile("bob");
+    TestAssetProfile.deleteWorkProfile("chosen");
     assertEquals("p2", TestAssetProfile.getActiveWorkProfile("bob"));
   }
 }

@@ -103,12 +103,15 @@ public class RequestLoggingFilter implements Filter {
   @Override
   public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain)
       throws IOException, ServletException {
+    // what to answer if a step below throws: a bad host, then a server error, nothing once the chain has run
+    int failureStatus = HttpServletResponse.SC_BAD_REQUEST;
     try {
       // Cast to HTTP-specific objects
       HttpServletRequest httpServletRequest = (HttpServletRequest) request;
       HttpServletResponse httpServletResponse = (HttpServletResponse) response;
       
       validateHost(httpServletRequest);
+      failureStatus = HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
      
       // Set request processing start time
       httpServletRequest.setAttribute("requestTime", System.currentTimeMillis());
@@ -123,7 +126,10 @@ public class RequestLoggingFilter implements Filter {
 
       if(securityMode) {
         // Validate the incoming request
-        boolean isValidUrl = isValidRequest(httpServletRequest.getRequestURI().toString(), httpServletRequest);
+        // the decoded, normalized path without path parameters, as the container maps it
+        boolean isValidUrl = isValidRequest(httpServletRequest.getServletContext().getContextPath()
+            + httpServletRequest.getServletPath()
+            + (httpServletRequest.getPathInfo() == null ? "" : httpServletRequest.getPathInfo()), httpServletRequest);
         if (!isValidUrl) {
           httpServletResponse.sendError(HttpServletResponse.SC_FORBIDDEN, "Requested resource is forbidden.");
           return;
@@ -141,6 +147,7 @@ public class RequestLoggingFilter implements Filter {
       processRequestHeader(tr, unitmask, nodeName, requestId, baseUrl, nodeinfo, cctx);
       
       chain.doFilter(request, response);
+      failureStatus = 0;
       
       //Remove header data ThreadLocal
       HTTPHeaderInfo.setHeaderData(null);
@@ -158,6 +165,11 @@ public class RequestLoggingFilter implements Filter {
       } 
     } catch (Exception e) {
       e.printStackTrace();
+      // a pooled thread must not carry this request's data into the next one
+      HTTPHeaderInfo.setHeaderData(null);
+      AuditLogInfoDTO.threadLocalLog.remove();
+      if (failureStatus != 0 && !response.isCommitted())
+        ((HttpServletResponse) response).sendError(failureStatus);
     }
   }
   
@@ -240,7 +252,7 @@ public class RequestLoggingFilter implements Filter {
         String[] validHosts = validHostList.split("\\|");
         
         for(String validHost : validHosts) {
-          if(validHost.contains(hostHeader)) {
+          if(validHost.trim().equalsIgnoreCase(hostHeader)) {
             isValidHost = true;
             break;
           }

@@ -20,8 +20,14 @@ import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
+import org.dorrerio.main.auditlogging.dto.AuditLogInfoDTO;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -51,6 +57,15 @@ class WebappFiltersTest {
     Context webapp = tomcat.addWebapp("", new File("src/main/webapp").getAbsolutePath());
     Tomcat.addServlet(webapp, "default", "org.apache.catalina.servlets.DefaultServlet");
     webapp.addServletMappingDecoded("/", "default");
+    // a page that records an audit entry and then fails
+    Tomcat.addServlet(webapp, "failing", new HttpServlet() {
+      @Override
+      protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException {
+        AuditLogInfoDTO.threadLocalLog.set(new ArrayList<>(Arrays.asList(new AuditLogInfoDTO("stale", "K1", "m", "f", ""))));
+        throw new ServletException("page failed");
+      }
+    });
+    webapp.addServletMappingDecoded("/failing", "failing");
     Context dashboard = tomcat.addContext("/DashboardServer", base.getPath());
     tomcat.start();
     dashboard.getServletContext().setAttribute("userSessionInfo",
@@ -115,15 +130,27 @@ class WebappFiltersTest {
   @Test
   void requestForAnotherHostIsNotPassedOn() throws Exception {
     Reply reply = send("GET", "/example", null, "Host", "evil.example:8080");
-    assertEquals("", reply.body);
+    assertEquals(400, reply.status);
     assertNull(reply.connection.getHeaderField("Expect-CT"));
+    // a part of a valid host is another host
+    assertEquals(400, send("GET", "/example", null, "Host", "host:8080").status);
+  }
+
+  @Test
+  void aFailingPageAnswers500AndLeavesNothingOnItsThread() throws Exception {
+    File auditLog = new File(System.getProperty("NS_WDIR"), ".productLogs/.auditLogs/.auditLog");
+    assertEquals(500, send("GET", "/failing?productKey=K1", null, "nodename", "n1").status);
+    assertEquals("null", send("GET", "/example", null).body);
+    assertTrue(!auditLog.exists() || !new String(Files.readAllBytes(auditLog.toPath()), StandardCharsets.UTF_8).contains("stale"));
   }
 
   @Test
   void urlRulesFromTheListsAnswer403() throws Exception {
     assertEquals(404, status("/logs/tomcat.log"));     // whitelist.url comes before every other rule
     assertEquals(403, status("/admin/console"));       // blacklist.url
+    assertEquals(403, status("/admin/consol%65"));     // rules match the decoded path, without path parameters
     assertEquals(403, status("/backup.bak"));          // blacklist.ext
+    assertEquals(403, status("/backup.bak;x=1"));
     assertEquals(403, status("/files/tomcat.conf"));   // restricted file names
     assertEquals(403, status("/files/hot.data"));
     assertEquals(403, status("/logs/TR/run.txt"));     // only whitelist.ext under /logs/TR
@@ -174,6 +201,7 @@ class WebappFiltersTest {
     assertEquals(401, status("/example/page"));
     assertEquals(401, status("/example/page?productKey=NOBODY"));
     assertEquals(200, status("/example/page?productKey=K1"));
+    assertEquals(401, status("/example/v1.2/page"));   // a dot outside the last path element is no file extension
     assertEquals(200, status("/example"));             // BypassURLs.json
     assertEquals(404, status("/img/logo.png"));        // static
   }

@@ -96,11 +96,14 @@ public class RequestLoggingFilter implements Filter {
 	@Override
 	public void doFilter(ServletRequest servletRequest, ServletResponse servletResponse, FilterChain filterChain)
 			throws IOException, ServletException {
+		// what to answer if a step below throws: a bad host, then a server error, nothing once the chain has run
+		int failureStatus = HttpServletResponse.SC_BAD_REQUEST;
 		try {
 			HttpServletRequest request = (HttpServletRequest) servletRequest;
 			HttpServletResponse response = (HttpServletResponse) servletResponse;
 			
 			validateHost (request);
+			failureStatus = HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
 			
 			request.setAttribute("requestTime", System.currentTimeMillis());
 			
@@ -110,7 +113,9 @@ public class RequestLoggingFilter implements Filter {
 			sameSiteCookieFilter(request, response);
 			
 			if (securityMode) {
-				String uri = request.getRequestURI().toString();
+				// the decoded, normalized path without path parameters, as the container maps it
+				String uri = request.getServletContext().getContextPath() + request.getServletPath()
+						+ (request.getPathInfo() == null ? "" : request.getPathInfo());
 				boolean isValid = isValidRequest(uri, request);
 				if (!isValid) {
 					response.sendError(HttpServletResponse.SC_FORBIDDEN, "Requested resource is forbidden.");
@@ -124,6 +129,7 @@ public class RequestLoggingFilter implements Filter {
 		    processRequestHeader(TR, unitMask);
 		    
 			filterChain.doFilter(servletRequest, servletResponse);
+			failureStatus = 0;
 			
 			//unit mask header only need till scope of a filter
 			HTTPHeaderInfo.setHeaderData(null);
@@ -144,6 +150,11 @@ public class RequestLoggingFilter implements Filter {
 			}
 		}catch (Exception e) {
 			e.printStackTrace();
+			// a pooled thread must not carry this request's data into the next one
+			HTTPHeaderInfo.setHeaderData(null);
+			AuditLogInfoDTO.threadLocalLog.remove();
+			if (failureStatus != 0 && !servletResponse.isCommitted())
+				((HttpServletResponse) servletResponse).sendError(failureStatus);
 		}
 	}
 

@@ -154,7 +154,7 @@ public class ContentSecurityPolicyFilter implements Filter {
                    headerValue = cspCombined;
                  else
                    headerValue = getContentSecurityPolicy();
-                logger.logp(Level.FINE, "Adding Header {} = {}", headerName, headerValue);
+                logger.logp(Level.FINE, ContentSecurityPolicyFilter.class.getName(), "doFilter", "Adding Header {0} = {1}", new Object[] {headerName, headerValue});
 		httpResponse.addHeader(headerName, headerValue);
 		// pass the request along the filter chain
 		chain.doFilter(request, response);
@@ -178,7 +178,8 @@ public class ContentSecurityPolicyFilter implements Filter {
 	}
 
 	private void addDirectiveToContentSecurityPolicy(StringBuilder builder, String directiveName, String directiveValue) {
-		if (!isBlank(directiveValue) && !defaultSrc.equals(directiveValue)) {
+		// frame-ancestors and report-uri don't fall back to default-src, so they are kept even when equal to it
+		if (!isBlank(directiveValue) && (!defaultSrc.equals(directiveValue) || FRAME_ANCESTORS.equals(directiveName) || REPORT_URI.equals(directiveName))) {
 			builder.append("; ").append(directiveName).append(" ").append(directiveValue);
 		}
 	}

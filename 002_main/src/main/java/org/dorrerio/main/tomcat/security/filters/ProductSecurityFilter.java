@@ -49,13 +49,16 @@ public class ProductSecurityFilter implements Filter
 				return;
 			urlListToSkip = new ArrayList <String> ();
 			File urlFile = new File(getWorkPath() + "/webapps/sys/BypassURLs.json");
-			if (!urlFile.exists()){
-				return;
+			if (urlFile.exists()){
+				try (FileReader reader = new FileReader(urlFile)) {
+					urlListToSkip = gson.fromJson(reader, ArrayList.class);
+				}
 			}
-			urlListToSkip = gson.fromJson(new FileReader(urlFile), ArrayList.class);
 			String filePath = getWorkPath() + "/webapps/sys/config.ini";
 			Properties prop = new Properties();
-			prop.load(new FileInputStream(filePath));
+			try (FileInputStream in = new FileInputStream(filePath)) {
+				prop.load(in);
+			}
 			securityMode = prop.getProperty("securityEnableMode");
 		}
 		catch(Exception ex){
@@ -74,10 +77,11 @@ public class ProductSecurityFilter implements Filter
 			chain.doFilter(request, response);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new ServletException(e);
 		}
     }
   
-  private boolean checkValidProductURL(HttpServletRequest request,HttpServletResponse response)
+  private boolean checkValidProductURL(HttpServletRequest request,HttpServletResponse response) throws IOException
   {
     try {
     					
@@ -87,8 +91,9 @@ public class ProductSecurityFilter implements Filter
                         if (isValidURL(reqURL))
                             return true;
                         
-                        // URLs of static resources (with a file extension) are allowed
-                        if (getRequestPath(request).indexOf('.') >= 0)
+                        // URLs of static resources (with a file extension in the last path element) are allowed
+                        String requestPath = getRequestPath(request);
+                        if (requestPath.indexOf('.', requestPath.lastIndexOf('/')) >= 0)
                             return true;
                         
                         if(urlListToSkip != null && urlListToSkip.contains(reqURL)) //skip the url
@@ -113,7 +118,9 @@ public class ProductSecurityFilter implements Filter
 						}
     		}catch(Exception e){
             e.printStackTrace();
-            return true;
+            // a key that can't be checked, e.g. with no /DashboardServer context, is not authenticated
+            response.sendError(401,"URL not authenticated with Product.");
+            return false;
            }  	     	
   }
   

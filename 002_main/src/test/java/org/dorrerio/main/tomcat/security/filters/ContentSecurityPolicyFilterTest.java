@@ -54,6 +54,12 @@ class ContentSecurityPolicyFilterTest {
   }
 
   @Test
+  void frameAncestorsStaysWhenEqualToDefaultSrc() throws Exception {
+    assertEquals("default-src 'self'; frame-ancestors 'self'",
+        headers("default-src", "'self'", "frame-ancestors", "'self'").get("Content-Security-Policy"));
+  }
+
+  @Test
   void combinedValueWinsAndReportOnlyChangesTheHeader() throws Exception {
     Map<String, String> added = headers("report-only", "true", "default-src", "'self'",
         "Content-Security-Policy", "default-src https:; report-uri /r");
