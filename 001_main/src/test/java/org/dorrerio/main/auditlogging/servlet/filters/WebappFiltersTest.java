@@ -139,9 +139,10 @@ class WebappFiltersTest {
   @Test
   void aFailingPageAnswers500AndLeavesNothingOnItsThread() throws Exception {
     File auditLog = new File(System.getProperty("NS_WDIR"), ".productLogs/.auditLogs/.auditLog");
+    long before = auditLog.length();
     assertEquals(500, send("GET", "/failing?productKey=K1", null, "nodename", "n1").status);
     assertEquals("null", send("GET", "/example", null).body);
-    assertTrue(!auditLog.exists() || !new String(Files.readAllBytes(auditLog.toPath()), StandardCharsets.UTF_8).contains("stale"));
+    assertEquals(before, auditLog.length());          // the failed page's entry is not logged by the next request
   }
 
   @Test
