@@ -65,8 +65,8 @@ public class HTTPHeaderData
     return cctx;
   }
   
-  public void setCctx(HashMap<String,String> hm) {
-    this.cctx = hm;
+  public void setCctx(HashMap<String,String> cctx) {
+    this.cctx = cctx;
   }
 
   @Override

@@ -44,7 +44,7 @@ public class RequestLoggingFilter implements Filter {
   private static final String SAME_SITE_ATTRIBUTE_VALUES = ";HttpOnly;Secure;SameSite=None";
 
   private static final String EXPECT_CT ="Expect-CT";
-  private static final String headerValue = "max-age=0";
+  private static final String EXPECT_CT_VALUE = "max-age=0";
   
   private static String isSecurityToken = null;
   private static String validHostList = null;
@@ -78,7 +78,7 @@ public class RequestLoggingFilter implements Filter {
   public void init(FilterConfig filterConfig) throws ServletException {
     configureLogger();
 
-    securityMode = getIntValue("securityEnableMode", "0").equals("1");
+    securityMode = getConfigValue("securityEnableMode", "0").equals("1");
     // PREPARING LIST
     if(securityMode) {
       if(allowedURI == null || allowedURI.size() == 0)
@@ -92,7 +92,7 @@ public class RequestLoggingFilter implements Filter {
       if(whiteListedExtensions == null || whiteListedExtensions.size() == 0)
         whiteListedExtensions = readURIList("whitelist.ext"); // White list extension
     // Valid hosts from config.ini
-      validHostList = getIntValue("ValidHosts", "");
+      validHostList = getConfigValue("ValidHosts", "");
     }
   }
   
@@ -119,7 +119,7 @@ public class RequestLoggingFilter implements Filter {
       request.setCharacterEncoding("UTF-8");
       
       // Set Expect-CT header
-      httpServletResponse.setHeader(EXPECT_CT, headerValue);
+      httpServletResponse.setHeader(EXPECT_CT, EXPECT_CT_VALUE);
       
       // Add SameSite property to session cookies
       sameSiteCookieFilter(httpServletRequest, httpServletResponse);
@@ -158,8 +158,8 @@ public class RequestLoggingFilter implements Filter {
       if (threadLocalData != null) {
         AuditLogInfoDTO.threadLocalLog.remove();
         for (AuditLogInfoDTO auditLogInfoDTO : threadLocalData) {
-          long responseTime = (Long) httpServletRequest.getAttribute("requestTime");
-          auditLogInfoDTO.setResponseTime(System.currentTimeMillis()-responseTime);
+          long requestTime = (Long) httpServletRequest.getAttribute("requestTime");
+          auditLogInfoDTO.setResponseTime(System.currentTimeMillis()-requestTime);
           logAny(auditLogInfoDTO.toString());
         }
       } 
@@ -298,7 +298,7 @@ public class RequestLoggingFilter implements Filter {
     
   }
   
-  public String getIntValue(String key, String defaultValue) {
+  public String getConfigValue(String key, String defaultValue) {
     if(configProp == null)
       loadConfigFile();
     
@@ -454,11 +454,11 @@ public class RequestLoggingFilter implements Filter {
       if(parentSessionJsonObj == null){
         return false;
       }
-      //this sessionJsonObj2 variable contain all the users in the form of json key which is the product key and the value
-      JsonObject sessionJsonObj2 = (JsonObject)parentSessionJsonObj.get("hmUniqueUserInfo");
+      //hmUniqueUserInfo contains all the users in the form of json key which is the product key and the value
+      JsonObject hmUniqueUserInfo = (JsonObject)parentSessionJsonObj.get("hmUniqueUserInfo");
 
-      // if this jsonobj2 is not null then check whether the productkey exist or not
-      if(sessionJsonObj2 == null || sessionJsonObj2.get(productKey) == null) 
+      // if hmUniqueUserInfo is not null then check whether the productkey exist or not
+      if(hmUniqueUserInfo == null || hmUniqueUserInfo.get(productKey) == null) 
       {
         return false;
       }

@@ -39,7 +39,7 @@ public class RequestLoggingFilter implements Filter {
 	private static final String SESSION_COOKIE_NAME = "JSESSIONID";
 	private static final String SAME_SITE_ATTRIBUTE_VALUES = ";HttpOnly;Secure;SameSite=None";
 	private static final String EXPECT_CT = "Expect-CT";
-	private static final String headerValue = "max-age=0";
+	private static final String EXPECT_CT_VALUE = "max-age=0";
 	private static String isSecurityToken = null;
 	private static String validHostList = null;
 
@@ -71,7 +71,7 @@ public class RequestLoggingFilter implements Filter {
 	public void init(FilterConfig config) throws ServletException {
 		configureLogger();
 		
-		securityMode = getIntValue("securityEnableMode", "0").equals("1");
+		securityMode = getConfigValue("securityEnableMode", "0").equals("1");
 
 		if (securityMode) {
 			if (allowedURI == null || allowedURI.size() == 0)
@@ -84,7 +84,7 @@ public class RequestLoggingFilter implements Filter {
 				checkListExt = readURIList("checklist.ext");
 			if (whiteListedExtensions == null || whiteListedExtensions.size() == 0)
 				whiteListedExtensions = readURIList("whitelist.ext");
-			validHostList = getIntValue("ValidHosts", "");
+			validHostList = getConfigValue("ValidHosts", "");
 		}
 		
 
@@ -108,7 +108,7 @@ public class RequestLoggingFilter implements Filter {
 			request.setAttribute("requestTime", System.currentTimeMillis());
 			
 			servletRequest.setCharacterEncoding("UTF-8");
-			response.setHeader(EXPECT_CT, headerValue);
+			response.setHeader(EXPECT_CT, EXPECT_CT_VALUE);
 			
 			sameSiteCookieFilter(request, response);
 			
@@ -251,13 +251,13 @@ public class RequestLoggingFilter implements Filter {
 	public void destroy() {
 	}
 
-	public String getIntValue(String intkey, String intDefaultValue) {
+	public String getConfigValue(String key, String defaultValue) {
 		if (configProp == null) {
 			loadConfigFile();
 		}
-		String returnValue = configProp.getProperty(intkey);
+		String returnValue = configProp.getProperty(key);
 		if (returnValue == null)
-			returnValue = intDefaultValue;
+			returnValue = defaultValue;
 		return returnValue.trim();
 	}
 	

@@ -173,7 +173,7 @@ public class ContentSecurityPolicyFilter implements Filter {
 		addDirectiveToContentSecurityPolicy(builder, FRAME_SRC, frameSrc);
 		addDirectiveToContentSecurityPolicy(builder, FRAME_ANCESTORS, frameAncestors);
 		addDirectiveToContentSecurityPolicy(builder, REPORT_URI, reportUri);
-		addSandoxDirectiveToContentSecurityPolicy(builder, sandbox);
+		addSandboxDirectiveToContentSecurityPolicy(builder, sandbox);
 		return builder.toString();
 	}
 
@@ -184,7 +184,7 @@ public class ContentSecurityPolicyFilter implements Filter {
 		}
 	}
 
-	private void addSandoxDirectiveToContentSecurityPolicy(StringBuilder builder, String sandboxValue) {
+	private void addSandboxDirectiveToContentSecurityPolicy(StringBuilder builder, String sandboxValue) {
 		if (!isBlank(sandboxValue)) {
 			if ("true".equalsIgnoreCase(sandboxValue))
 				builder.append("; ").append(SANDBOX);

@@ -142,13 +142,13 @@ public class ProductSecurityFilter implements Filter
             return false;
 	}
 
-  public Map<String, String> getActiveUserMap(String activeUserMap)
+  public Map<String, String> getActiveUserMap(String userSessionInfo)
   {
         try
         {
             Map jsonToJavaMap = null;
         
-            jsonToJavaMap = (Map)gson.fromJson(activeUserMap, Map.class); 
+            jsonToJavaMap = (Map)gson.fromJson(userSessionInfo, Map.class); 
             if(jsonToJavaMap == null)
                 return null;
         
