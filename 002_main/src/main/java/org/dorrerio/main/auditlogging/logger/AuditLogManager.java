@@ -22,7 +22,7 @@ public class AuditLogManager
 			System.setProperty("log4j2.contextSelector", "org.apache.logging.log4j.core.async.AsyncLoggerContextSelector");
 			System.setProperty("auditLoggerPath", workPath+AUDIT_LOGGER_FILE_PATH);
 			String configFile = workPath + AUDIT_LOGGER_CONF_FILE_PATH;
-			LoggerContext lc = Configurator.initialize("auditLogger", new AuditLogManager().getClass().getClassLoader(), new File(configFile).toURI().toString());
+			LoggerContext lc = Configurator.initialize("auditLogger", AuditLogManager.class.getClassLoader(), new File(configFile).toURI().toString());
 			logger = lc.getLogger("org.dorrerio.auditlogging.logger.AuditLogManager");
 		}catch (Exception e) {
 			e.printStackTrace();
@@ -52,8 +52,7 @@ public class AuditLogManager
 
 			if (workPath == null)
 			{
-				String osName = null;
-				osName = System.getProperty("os.name").trim().toLowerCase();
+				String osName = System.getProperty("os.name").trim().toLowerCase();
 				if (osName.startsWith("win"))
 					workPath = "C:/home/dorrerio/work";
 				else

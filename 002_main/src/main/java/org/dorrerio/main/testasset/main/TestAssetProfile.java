@@ -25,7 +25,7 @@ public class TestAssetProfile
         Path symbolicLink = new File(linkPath).toPath();
 
         // The last element of the link target is the active work profile
-        String strPath = Files.readSymbolicLink(symbolicLink) + "";
+        String strPath = Files.readSymbolicLink(symbolicLink).toString();
         String[] pathArray = strPath.split("/");
         setActiveWorkProfile(user, pathArray[pathArray.length - 1]);
       }

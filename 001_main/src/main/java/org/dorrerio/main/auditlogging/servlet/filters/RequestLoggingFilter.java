@@ -188,7 +188,7 @@ public class RequestLoggingFilter implements Filter {
       if (nodeName != null) {
         if(headerData == null)
           headerData = new HTTPHeaderData();
-        headerData.setNodeName(new String(nodeName));
+        headerData.setNodeName(nodeName);
       }
 
       if (unitmask != null) {
@@ -206,7 +206,7 @@ public class RequestLoggingFilter implements Filter {
       if (baseUrl != null) {
         if(headerData == null)
           headerData = new HTTPHeaderData();
-        headerData.setBaseUrl(new String(baseUrl));
+        headerData.setBaseUrl(baseUrl);
       }
 
       if (cctx != null) {

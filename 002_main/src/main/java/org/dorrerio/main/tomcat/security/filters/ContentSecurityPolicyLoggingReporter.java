@@ -26,11 +26,9 @@ public class ContentSecurityPolicyLoggingReporter extends HttpServlet {
 		try {
 			String line = null;  
 			String result = "";
-			String finalLine ="";
 			while ((line = reader.readLine()) != null) {  
-				finalLine = finalLine + line;
+				result = result + line;
 			}
-			result = finalLine;
 			return result;
 	    } catch (Exception e) {
 	      return "Error on reading request data for CSP Filter = " + e.getMessage();

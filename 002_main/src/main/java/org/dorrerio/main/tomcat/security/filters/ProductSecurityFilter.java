@@ -64,7 +64,6 @@ public class ProductSecurityFilter implements Filter
 		catch(Exception ex){
 			ex.printStackTrace();
 		}
-		return;
 	}
 
   @Override
@@ -101,25 +100,24 @@ public class ProductSecurityFilter implements Filter
 
 						if(reqProductKey == null || reqProductKey.isEmpty() )
 						{
-							response.sendError(401,"URL not authenticated with Product."); //not allowed                            
+							response.sendError(HttpServletResponse.SC_UNAUTHORIZED,"URL not authenticated with Product."); //not allowed                            
 							return false;//user not allowed 
 						}
                         
-						String jsonActiveUserList = new String();
-                            jsonActiveUserList = (String) config.getServletContext().getContext("/DashboardServer").getAttribute("userSessionInfo");
+						String jsonActiveUserList = (String) config.getServletContext().getContext("/DashboardServer").getAttribute("userSessionInfo");
 
-						Map activeUsersMap = (Map) getActiveUserMap(jsonActiveUserList);
-						if(activeUsersMap != null && (activeUsersMap == null || activeUsersMap.get(reqProductKey) != null) )
+						Map activeUsersMap = getActiveUserMap(jsonActiveUserList);
+						if(activeUsersMap != null && activeUsersMap.get(reqProductKey) != null)
 							return true;
 						else
 						{
-							response.sendError(401,"URL not authenticated with Product."); //not allowed                            
+							response.sendError(HttpServletResponse.SC_UNAUTHORIZED,"URL not authenticated with Product."); //not allowed                            
 							return false;//user not allowed
 						}
     		}catch(Exception e){
             e.printStackTrace();
             // a key that can't be checked, e.g. with no /DashboardServer context, is not authenticated
-            response.sendError(401,"URL not authenticated with Product.");
+            response.sendError(HttpServletResponse.SC_UNAUTHORIZED,"URL not authenticated with Product.");
             return false;
            }  	     	
   }
@@ -135,20 +133,14 @@ public class ProductSecurityFilter implements Filter
 		
 		if(reqURL == null)
 			return false;
-		int idx =  arrValidURL.indexOf(reqURL.trim());
-		if(idx >= 0)
-            return true;
-        else
-            return false;
+		return arrValidURL.contains(reqURL.trim());
 	}
 
   public Map<String, String> getActiveUserMap(String userSessionInfo)
   {
         try
         {
-            Map jsonToJavaMap = null;
-        
-            jsonToJavaMap = (Map)gson.fromJson(userSessionInfo, Map.class); 
+            Map jsonToJavaMap = gson.fromJson(userSessionInfo, Map.class); 
             if(jsonToJavaMap == null)
                 return null;
         
